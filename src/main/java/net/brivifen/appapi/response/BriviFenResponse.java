@@ -1,0 +1,8 @@
+package net.brivifen.appapi.response;
+
+/**
+ * Empty marker base type for app API responses.
+ */
+public class BriviFenResponse {
+
+}
