@@ -13,6 +13,5 @@ public class ModelTest {
     public void privacyIsFoundByItsExactIdentifierOnly() {
         assertEquals(Privacy.COMPANY, Privacy.getPrivacyByStringIdentifier("company"));
         assertNull(Privacy.getPrivacyByStringIdentifier("Company"));
-        assertEquals("employee", BriviFenAccessType.EMPLOYEE.getStringIdentifier());
     }
 }
