@@ -70,7 +70,10 @@ public class AuthorizationRequiredFragment extends Fragment {
             // it resumes.
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl.toString()));
 
-            assert getActivity() != null;
+            // Detached, for example by a rotation, while the request ran: no activity to open it.
+            if (getActivity() == null) {
+                return;
+            }
 
             provider.trackView(AnalyticsViews.AuthorizationOpen);
             getActivity().startActivity(i);

@@ -193,7 +193,8 @@ public class BriviFenProvider {
             // Null maps to "verifyerror", so a request failure is reported apart from a plain
             // rejection.
             trackEvent("auth", result == null ? "verifyerror" : result ? "verified" : "notverified", "started auth verify", null);
-			if(result != null && result)
+			// A check started again after a rotation may end after this one promoted the token.
+			if(result != null && result && hasTmpAuthToken())
 				setAuthToken(getTmpAuthToken());
 			
 			listener.validatedAuthToken(result);

@@ -226,6 +226,7 @@ public class CallLogService extends IntentService {
 
             hubEntryList.add(hubEntry);
         }
+        calldetails.close();
 
         Log.i(TAG, "Sending hub entries to server ..");
 
@@ -250,13 +251,14 @@ public class CallLogService extends IntentService {
             if (lastSyncedCall == null || newLastSyncedCall > lastSyncedCall.getTime()) {
                 provider.setLastSyncedCall(new Date(newLastSyncedCall));
             }
-
-            Intent in = new Intent(SYNCSTATUS_UPDATE_INTENT);
-            in.putExtra(SYNCSTATUS_EXTRA_STATUS, SYNCSTATUS_DONE);
-            sendBroadcast(in);
         } catch (RequestErrorException e) {
             Log.e(TAG, "Error while synchronizing hub entries.", e);
         }
+
+        // Done is sent after a failed run too, so listeners stop showing it in progress.
+        Intent in = new Intent(SYNCSTATUS_UPDATE_INTENT);
+        in.putExtra(SYNCSTATUS_EXTRA_STATUS, SYNCSTATUS_DONE);
+        sendBroadcast(in);
 
         // Timing and event tracking run even when sending failed, and the final log line prints
         // either way.

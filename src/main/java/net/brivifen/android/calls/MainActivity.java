@@ -71,8 +71,9 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
         super.onResume();
 
         // The temporary token is set when the user leaves for the browser, so resuming after it
-        // means authorization may have been granted.
-        if (provider.hasTmpAuthToken()) {
+        // means authorization may have been granted. A dialog still showing belongs to a check
+        // that is still running.
+        if (provider.hasTmpAuthToken() && (loadingDialog == null || !loadingDialog.isShowing())) {
             // Not cancelable, so the user waits until validatedAuthToken dismisses it.
             loadingDialog = ProgressDialog.show(this, "Validating Auth Token",
                     "Checking if authorization was granted.", true, false);
@@ -131,7 +132,7 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
                 // Replace the fragment.
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, getMainFragment());
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
 
                 Log.i(TAG, "replacing fragment...");
             }

@@ -38,6 +38,7 @@ public class CallLogServiceTest {
     /** The phone's call log, which no provider answers under Robolectric. */
     public static class CallLogProvider extends ContentProvider {
         private SQLiteDatabase db;
+        static Cursor lastQuery;
 
         @Override
         public boolean onCreate() {
@@ -48,7 +49,8 @@ public class CallLogServiceTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
+            lastQuery = db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
+            return lastQuery;
         }
 
         @Override
@@ -136,6 +138,7 @@ public class CallLogServiceTest {
         assertEquals(5_000_000, provider.getLastSyncedCall().getTime());
         assertTrue(provider.getLastSync() != null);
         assertEquals(Arrays.asList(CallLogService.SYNCSTATUS_INPROGRESS, CallLogService.SYNCSTATUS_DONE), statusBroadcasts());
+        assertTrue(CallLogProvider.lastQuery.isClosed());
 
         addCall("+49306", "Carl", 6_000_000, 10, CallLog.Calls.OUTGOING_TYPE);
         sync();
@@ -154,7 +157,7 @@ public class CallLogServiceTest {
         sync();
         assertNull(provider.getLastSync());
         assertNull(provider.getLastSyncedCall());
-        assertEquals(Arrays.asList(CallLogService.SYNCSTATUS_INPROGRESS), statusBroadcasts());
+        assertEquals(Arrays.asList(CallLogService.SYNCSTATUS_INPROGRESS, CallLogService.SYNCSTATUS_DONE), statusBroadcasts());
     }
 
     @Test

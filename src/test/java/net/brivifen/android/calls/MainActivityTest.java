@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.Date;
@@ -22,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import net.brivifen.appapi.BriviFenAccessType;
@@ -83,6 +87,58 @@ public class MainActivityTest {
         assertEquals("Verified authorization.", ShadowToast.getTextOfLatestToast());
         assertTrue(provider.hasAuthorization());
         assertFalse(provider.hasTmpAuthToken());
+    }
+
+    @Test
+    public void authRequestEndingAfterRotationOpensNothing() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.btn_auth).performClick();
+
+        controller.recreate();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(provider.hasTmpAuthToken());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void verifyEndingWhileTheUserIsAwayClosesItsDialog() throws Exception {
+        CreateAuthResponse request = provider.getAppApi().createAuthRequest(BriviFenAccessType.EMPLOYEE,
+                new BriviFenScope[] { BriviFenScope.SYNC_HUB_DATA });
+        server.answer(request.getRequestKey(), true);
+        provider.setTmpAuthToken(request.getRequestKey(), request.getAuthToken());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.pause().resume().pause().saveInstanceState(new Bundle()).stop();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+
+        controller.restart().resume();
+        assertTrue(provider.hasAuthorization());
+        assertNotNull(controller.get().findViewById(R.id.txt_call_log_sync));
+    }
+
+    @Test
+    public void verifyEndingAfterRotationKeepsTheAuthorization() throws Exception {
+        CreateAuthResponse request = provider.getAppApi().createAuthRequest(BriviFenAccessType.EMPLOYEE,
+                new BriviFenScope[] { BriviFenScope.SYNC_HUB_DATA });
+        server.answer(request.getRequestKey(), true);
+        provider.setTmpAuthToken(request.getRequestKey(), request.getAuthToken());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(provider.hasAuthorization());
+        assertNotNull(controller.get().findViewById(R.id.txt_call_log_sync));
     }
 
     @Test
