@@ -89,6 +89,17 @@ public class MainActivityTest {
         assertFalse(provider.hasTmpAuthToken());
     }
 
+    /** A granted request awaiting verify, with the app's background work held until runAll. */
+    private PausedExecutorService grantedRequestWithPausedBackground() throws Exception {
+        CreateAuthResponse request = provider.getAppApi().createAuthRequest(BriviFenAccessType.EMPLOYEE,
+                new BriviFenScope[] { BriviFenScope.SYNC_HUB_DATA });
+        server.answer(request.getRequestKey(), true);
+        provider.setTmpAuthToken(request.getRequestKey(), request.getAuthToken());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        return background;
+    }
+
     @Test
     public void authRequestEndingAfterRotationOpensNothing() {
         PausedExecutorService background = new PausedExecutorService();
@@ -105,12 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void verifyEndingWhileTheUserIsAwayClosesItsDialog() throws Exception {
-        CreateAuthResponse request = provider.getAppApi().createAuthRequest(BriviFenAccessType.EMPLOYEE,
-                new BriviFenScope[] { BriviFenScope.SYNC_HUB_DATA });
-        server.answer(request.getRequestKey(), true);
-        provider.setTmpAuthToken(request.getRequestKey(), request.getAuthToken());
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        PausedExecutorService background = grantedRequestWithPausedBackground();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -126,12 +132,7 @@ public class MainActivityTest {
 
     @Test
     public void verifyEndingAfterRotationKeepsTheAuthorization() throws Exception {
-        CreateAuthResponse request = provider.getAppApi().createAuthRequest(BriviFenAccessType.EMPLOYEE,
-                new BriviFenScope[] { BriviFenScope.SYNC_HUB_DATA });
-        server.answer(request.getRequestKey(), true);
-        provider.setTmpAuthToken(request.getRequestKey(), request.getAuthToken());
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        PausedExecutorService background = grantedRequestWithPausedBackground();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.recreate();
