@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -46,9 +47,7 @@ public class CallLogService extends IntentService {
 
         Log.i(TAG, "starting delayed sync service.");
 
-        // Twelve hours in milliseconds: 1000 * 60 * 60 * 12 = 43,200,000.
-        long initialOffset = 1000 * 60 * 60 * 12;
-        CallLogService.delayedSync(getApplicationContext(), initialOffset, true);
+        CallLogService.delayedSync(getApplicationContext(), AlarmManager.INTERVAL_HALF_DAY, true);
 
         // Get the default Telephony Manager
         telephonyService = (TelephonyManager)getApplication().getSystemService(Context.TELEPHONY_SERVICE);
@@ -82,7 +81,7 @@ public class CallLogService extends IntentService {
         if (repeat) {
             alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime() + timeout,
-                    1000 * 60 * 60 * 12, alarmIntent);
+                    AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
         } else {
             alarmMgr.set(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime() + timeout,
@@ -185,11 +184,10 @@ public class CallLogService extends IntentService {
             }
 
             String calltype;
-            // 1 and 2 are the incoming and outgoing call log types; every other type is treated as
-            // missed.
-            if (type == 1) {
+            // Every type other than incoming and outgoing is treated as missed.
+            if (type == CallLog.Calls.INCOMING_TYPE) {
                 calltype = "incoming";
-            } else if (type == 2) {
+            } else if (type == CallLog.Calls.OUTGOING_TYPE) {
                 calltype = "outgoing";
             } else {
                 calltype = "missed";
@@ -199,14 +197,14 @@ public class CallLogService extends IntentService {
 
 
             // Default text; incoming calls with zero duration keep it, as do all types other than
-            // 1 and 2.
+            // incoming and outgoing.
             String timeline = "You missed a call by ";
 
-            if (type == 1) {
+            if (type == CallLog.Calls.INCOMING_TYPE) {
                 if (durationInSeconds != 0) {
                     timeline = "You were called by ";
                 }
-            } else if (type == 2) {
+            } else if (type == CallLog.Calls.OUTGOING_TYPE) {
                 if (durationInSeconds == 0) {
                     timeline = "You tried to call ";
                 } else {
@@ -222,7 +220,7 @@ public class CallLogService extends IntentService {
 
             // End time is start plus duration, for example a 90 second call ends 90,000 ms after
             // datel.
-            HubEntry hubEntry = new HubEntry(null, null, new Date(datel), new Date(datel + durationInSeconds*1000), SrcType.PHONE, timeline, null);
+            HubEntry hubEntry = new HubEntry(null, null, new Date(datel), new Date(datel + durationInSeconds * DateUtils.SECOND_IN_MILLIS), SrcType.PHONE, timeline, null);
 
             hubEntryList.add(hubEntry);
         }

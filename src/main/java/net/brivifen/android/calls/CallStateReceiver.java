@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 /**
@@ -31,7 +32,7 @@ public class CallStateReceiver extends BroadcastReceiver {
         if(TelephonyManager.EXTRA_STATE_IDLE.equals(newState)) {
             // Do something when the call ends
             // wait 1 second before sending ..
-            CallLogService.delayedSync(context, 1000, false);
+            CallLogService.delayedSync(context, DateUtils.SECOND_IN_MILLIS, false);
 
         }
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -197,10 +198,9 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
 
             updateSyncStatus(false);
 
-            // Starts a sync when there was none or the last one is over an hour old (1000 * 60 *
-            // 60 ms).
+            // Starts a sync when there was none or the last one is over an hour old.
             if (provider.getLastSync() == null ||
-                    (System.currentTimeMillis() - provider.getLastSync().getTime()) > 1000 * 60 * 60) {
+                    (System.currentTimeMillis() - provider.getLastSync().getTime()) > DateUtils.HOUR_IN_MILLIS) {
                 // initiate sync again.
                 ((MainActivity)getActivity()).startSyncService();
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,11 +77,11 @@ public class SyncStatusScreenTest {
 
     @Test
     public void resumeStartsSyncOnlyWhenTheLastIsOverAnHourOld() {
-        provider.setLastSync(new Date(System.currentTimeMillis() - 1000 * 60 * 59));
+        provider.setLastSync(new Date(System.currentTimeMillis() - 59 * DateUtils.MINUTE_IN_MILLIS));
         Robolectric.setupActivity(MainActivity.class);
         assertNull(shadowOf(app).getNextStartedService());
 
-        provider.setLastSync(new Date(System.currentTimeMillis() - 1000 * 60 * 61));
+        provider.setLastSync(new Date(System.currentTimeMillis() - 61 * DateUtils.MINUTE_IN_MILLIS));
         Robolectric.setupActivity(MainActivity.class);
         assertSyncStarted();
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class TriggersTest {
         assertEquals(CallLogService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(CallLogService.class, started).create();
-        assertSyncAlarm(alarms.getNextScheduledAlarm(), 1000 * 60 * 60 * 12, 1000 * 60 * 60 * 12);
+        assertSyncAlarm(alarms.getNextScheduledAlarm(), AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY);
         assertNull(shadowOf(app).getNextStartedService());
 
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
@@ -67,7 +68,7 @@ public class TriggersTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertSyncAlarm(alarms.getNextScheduledAlarm(), 1000, 0);
+        assertSyncAlarm(alarms.getNextScheduledAlarm(), DateUtils.SECOND_IN_MILLIS, 0);
     }
 
     @Test
