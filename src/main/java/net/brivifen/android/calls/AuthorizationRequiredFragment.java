@@ -36,7 +36,7 @@ public class AuthorizationRequiredFragment extends Fragment {
                              Bundle savedInstanceState) {
         provider = BriviFenProvider.getInstance(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_auth, container, false);
-        button = (Button)rootView.findViewById(R.id.btn_auth);
+        button = rootView.findViewById(R.id.btn_auth);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,8 +84,6 @@ public class AuthorizationRequiredFragment extends Fragment {
             // Stays null on RequestErrorException so onPostExecute opens nothing.
             URL redirectUrl = null;
             try {
-                BriviFenProvider provider = BriviFenProvider.getInstance(getActivity());
-
                 provider.trackEvent("auth", "clicked", "clicked open authorize", null);
 
                 BriviFenAppApi appApi = provider.getAppApi();

@@ -73,9 +73,7 @@ public class BriviFenProvider {
 	}
 	
 	private String getAuthToken(){
-		SharedPreferences prefs = getPrefs();
-		String authToken = prefs.getString(PREF_AUTHTOKEN, null);
-		return authToken;
+		return getPrefs().getString(PREF_AUTHTOKEN, null);
 	}
 	
 	public boolean hasAuthorization(){
@@ -204,8 +202,7 @@ public class BriviFenProvider {
 		protected Boolean doInBackground(Void... params) {
 			try {
                 trackEvent("auth", "verify", "started auth verify", null);
-				boolean result = appApi.verifyAuthorization(getTmpRequestToken());
-				return result;
+				return appApi.verifyAuthorization(getTmpRequestToken());
 			} catch (RequestErrorException e) {
 				// request failed: report null (unknown) to the listener
 			}

@@ -163,14 +163,14 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
 
             assert rootView != null;
 
-            txtCallLogSync = (TextView)rootView.findViewById(R.id.txt_call_log_sync);
-            btnSyncNow = (Button)rootView.findViewById(R.id.btn_sync_now);
+            txtCallLogSync = rootView.findViewById(R.id.txt_call_log_sync);
+            btnSyncNow = rootView.findViewById(R.id.btn_sync_now);
             // Hidden until updateSyncStatus shows a finished sync.
             btnSyncNow.setVisibility(View.GONE);
             btnSyncNow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    assert (MainActivity)getActivity() != null;
+                    assert getActivity() != null;
 
                     ((MainActivity)getActivity()).startSyncService();
                 }
@@ -221,8 +221,7 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
                     btnSyncNow.setVisibility(View.GONE);
                 } else {
                     // The resource string is a format pattern that receives the Date.
-                    String val = String.format(getResources().getString(R.string.call_log_status_lastsync_at), lastSync);
-                    txtCallLogSync.setText(val);
+                    txtCallLogSync.setText(String.format(getResources().getString(R.string.call_log_status_lastsync_at), lastSync));
                     btnSyncNow.setVisibility(View.VISIBLE);
                 }
             }
