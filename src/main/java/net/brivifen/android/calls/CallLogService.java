@@ -166,21 +166,21 @@ public class CallLogService extends IntentService {
         while (calldetails.moveToNext()) {
             String phonenumber = calldetails.getString(0);
             String name = calldetails.getString(1);
-            long datel = calldetails.getLong(2);
+            long callDate = calldetails.getLong(2);
             long durationInSeconds = calldetails.getLong(3);
             int type = calldetails.getInt(4);
 
             // The query uses >=, so the last synced call is returned again; this skips it and any
             // call at the same millisecond.
             if (lastSyncedCall != null) {
-                if (datel <= lastSyncedCall.getTime()) {
+                if (callDate <= lastSyncedCall.getTime()) {
                     Log.i(TAG, "it seems date is less than or equal to last sync. so ignore this call.");
                     continue;
                 }
             }
 
-            if (datel > newLastSyncedCall) {
-                newLastSyncedCall = datel;
+            if (callDate > newLastSyncedCall) {
+                newLastSyncedCall = callDate;
             }
 
             String calltype;
@@ -193,7 +193,7 @@ public class CallLogService extends IntentService {
                 calltype = "missed";
             }
 
-            Log.i(TAG, "User talked at {" + new Date(datel) + "} to {" + phonenumber + "} name: {" + name + "} for {"+durationInSeconds + "} seconds ("+calltype+")");
+            Log.i(TAG, "User talked at {" + new Date(callDate) + "} to {" + phonenumber + "} name: {" + name + "} for {"+durationInSeconds + "} seconds ("+calltype+")");
 
 
             // Default text; incoming calls with zero duration keep it, as do all types other than
@@ -219,8 +219,8 @@ public class CallLogService extends IntentService {
             }
 
             // End time is start plus duration, for example a 90 second call ends 90,000 ms after
-            // datel.
-            HubEntry hubEntry = new HubEntry(null, null, new Date(datel), new Date(datel + durationInSeconds * DateUtils.SECOND_IN_MILLIS), SrcType.PHONE, timeline, null);
+            // callDate.
+            HubEntry hubEntry = new HubEntry(null, null, new Date(callDate), new Date(callDate + durationInSeconds * DateUtils.SECOND_IN_MILLIS), SrcType.PHONE, timeline, null);
 
             hubEntryList.add(hubEntry);
         }

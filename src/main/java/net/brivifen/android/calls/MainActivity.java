@@ -30,7 +30,7 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
     private BriviFenProvider provider;
     private ProgressDialog loadingDialog;
     private static final String TAG = "MainActivity";
-    private PlaceholderFragment mainFragment;
+    private SyncStatusFragment mainFragment;
 
 
     @Override
@@ -52,11 +52,11 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
     }
 
     /**
-     * Reuses one PlaceholderFragment per activity instance.
+     * Reuses one SyncStatusFragment per activity instance.
      */
     private Fragment getMainFragment() {
         if (mainFragment == null) {
-            mainFragment = new PlaceholderFragment();
+            mainFragment = new SyncStatusFragment();
         }
         return mainFragment;
     }
@@ -141,9 +141,9 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
     }
 
     /**
-     * A placeholder fragment containing a simple view.
+     * The sync status screen: when the call log was last synced, and a button to sync now.
      */
-    public static class PlaceholderFragment extends Fragment {
+    public static class SyncStatusFragment extends Fragment {
         private final BriviFenProvider provider;
         private TextView txtCallLogSync;
         private Button btnSyncNow;
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements BriviFenProvider.ValidateA
         /**
          * Passes null as context, so a provider instance must already exist from the activity.
          */
-        public PlaceholderFragment() {
+        public SyncStatusFragment() {
             provider = BriviFenProvider.getInstance(null);
         }
 
